@@ -115,6 +115,7 @@ public class AirfieldProvider extends ContentProvider implements AirfieldColumns
 			return CONTENT_ITEM_TYPE;
 
 		case AIRFIELDS:
+		case NRST10_AIRFIELDS:
 			return CONTENT_TYPE;
 
 		default:

@@ -1,0 +1,101 @@
+package de.calmetro.android.airfieldrevgeocoder.loader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.text.MessageFormat;
+
+import de.calmetro.android.airfieldrevgeocoder.Airfields;
+import de.calmetro.android.airfieldrevgeocoder.R;
+import de.calmetro.android.airfieldrevgeocoder.Start;
+import de.calmetro.android.airfieldrevgeocoder.database.Database;
+import sharing.SharedFileProvider;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoaderActivityTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        Airfields.insert("OLD", 10.0, 10.0);
+    }
+
+    @Test
+    public void importReplacesTheAirfieldsWithTheSharedFile() throws IOException {
+        Activity loader = share("airfields.txt", "EDDF;50.0333;8.5706\nEDDK;50.8659;7.1427\nEDDL;51.2895;6.7668\n");
+
+        assertEquals(format(R.string.tmpl_loading_uri, "airfields.txt"), text(loader, R.id.source_uri));
+        assertEquals(format(R.string.tmpl_imported_record, "EDDL"), text(loader, R.id.record));
+        assertEquals(format(R.string.tmpl_imported_statistics, 3), text(loader, R.id.imported));
+        assertEquals("", text(loader, R.id.error));
+        assertEquals(3, new Database(app).getNoOfAirfields());
+
+        loader.findViewById(R.id.dismiss).performClick();
+        assertTrue(loader.isFinishing());
+        Activity main = Start.open(Start.launcherIntent()).get();
+        assertEquals(format(R.string.tmpl_no_of_airfields, 3), text(main, R.id.dbinfo));
+    }
+
+    @Test
+    public void aBadLineStopsTheImportNamingTheLine() throws IOException {
+        String[][] cases = {
+                {"A;50.0;8.0;", format(R.string.err_format_no_parts, "1", "4")},
+                {";50.0;8.0", format(R.string.err_format_no_name, "1")},
+                {"A;50,0;8.0", format(R.string.err_format_no_double, "1")},
+        };
+        for (String[] c : cases) {
+            assertEquals(c[1], text(share("bad.txt", c[0] + "\nB;50.0;8.0\n"), R.id.error));
+            assertEquals("a bad first line leaves the old airfields", 1, new Database(app).getNoOfAirfields());
+        }
+
+        Activity loader = share("late.txt", "A;50.0;8.0\nB;50.1\nC;50.2;8.2\n");
+        assertEquals(format(R.string.err_format_no_parts, "2", "2"), text(loader, R.id.error));
+        assertEquals(1, new Database(app).getNoOfAirfields());
+    }
+
+    @Test
+    public void withoutAStreamTheScreenSaysSoAndCanBeDismissed() {
+        Activity loader = Start.open(new Intent(Intent.ACTION_SEND).setType("text/plain")).get();
+
+        assertEquals(app.getString(R.string.err_stream_null), text(loader, R.id.error));
+        assertTrue(loader.findViewById(R.id.dismiss).isEnabled());
+    }
+
+    /** Shares a file with the given lines to the app, as Android does, and lets the import end. */
+    private Activity share(String name, String lines) throws IOException {
+        File file = new File(folder.getRoot(), name);
+        Files.writeString(file.toPath(), lines);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_STREAM, SharedFileProvider.share(file));
+        return Start.awaitImport(Start.open(send).get());
+    }
+
+    private String format(int template, Object... args) {
+        return MessageFormat.format(app.getString(template), args);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
