@@ -44,11 +44,15 @@ public class Start {
     public void start() {
         String share = System.getProperty("start.share", "");
         if (!share.isEmpty()) {
-            Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
-                    .putExtra(Intent.EXTRA_STREAM, SharedFileProvider.share(new File(share)));
-            print(awaitImport(open(send).get()));
+            print(awaitImport(open(shareIntent(new File(share))).get()));
         }
         print(open(launcherIntent()).get());
+    }
+
+    /** The intent with which Android hands a text file that another app shares. */
+    public static Intent shareIntent(File file) {
+        return new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_STREAM, SharedFileProvider.share(file));
     }
 
     /** The intent of the manifest's MAIN/LAUNCHER activity, as the launcher finds it. */

@@ -25,7 +25,6 @@ import de.calmetro.android.airfieldrevgeocoder.Airfields;
 import de.calmetro.android.airfieldrevgeocoder.R;
 import de.calmetro.android.airfieldrevgeocoder.Start;
 import de.calmetro.android.airfieldrevgeocoder.database.Database;
-import sharing.SharedFileProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoaderActivityTest {
@@ -86,9 +85,7 @@ public class LoaderActivityTest {
     private Activity share(String name, String lines) throws IOException {
         File file = new File(folder.getRoot(), name);
         Files.writeString(file.toPath(), lines);
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_STREAM, SharedFileProvider.share(file));
-        return Start.awaitImport(Start.open(send).get());
+        return Start.awaitImport(Start.open(Start.shareIntent(file)).get());
     }
 
     private String format(int template, Object... args) {
