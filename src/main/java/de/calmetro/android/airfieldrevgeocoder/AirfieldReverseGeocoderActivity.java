@@ -329,6 +329,8 @@ public class AirfieldReverseGeocoderActivity extends MyActivity {
             return;
         }
 
+        // A lookup still waiting for its fix gives way to this one.
+        stopLocationUpdates();
         ll = new MyLocationListener (nearest, nearest10);
 
         // Zero time and distance ask for every fix the provider delivers. The first non-null fix
@@ -383,6 +385,13 @@ public class AirfieldReverseGeocoderActivity extends MyActivity {
             default:
                 // Never happens...
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A lookup still waiting for its fix ends with the screen.
+        stopLocationUpdates();
+        super.onDestroy();
     }
 
     private void stopLocationUpdates() {

@@ -83,6 +83,21 @@ public class AirfieldReverseGeocoderActivityTest {
     }
 
     @Test
+    public void aLookupListensUntilItsFixOrUntilTheScreenIsDestroyed() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<? extends Activity> main = Start.open(Start.launcherIntent());
+        main.get().findViewById(R.id.btn_nearest).performClick();
+        main.get().findViewById(R.id.btn_here).performClick();
+        assertEquals(1, locations.getLocationUpdateListeners().size());
+        assertEquals(app.getString(R.string.err_no_match), fix(main.get(), 50.5, 8.5));
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+
+        main.get().findViewById(R.id.btn_nearest).performClick();
+        main.pause().stop().destroy();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void asksForThePermissionAndNeedsAnEnabledProvider() {
         Activity main = Start.open(Start.launcherIntent()).get();
         main.findViewById(R.id.btn_nearest10).performClick();

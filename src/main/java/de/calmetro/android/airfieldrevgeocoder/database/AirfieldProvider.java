@@ -49,6 +49,10 @@ public class AirfieldProvider extends ContentProvider implements AirfieldColumns
 
 	private static final boolean DEBUG = false;
 
+	/** Half the side, in degrees, of the boxes that rangeQuery searches for one and for ten airfields. */
+	private static final double RANGE_DEGREES = 0.1;
+	private static final double RANGE10_DEGREES = 0.5;
+
 	/**
 	 * The helper opens or creates the database only on the first getReadableDatabase or
 	 * getWritableDatabase call, not in onCreate.
@@ -129,22 +133,18 @@ public class AirfieldProvider extends ContentProvider implements AirfieldColumns
 		switch (URI_MATCHER.match(uri)) {
 		case AIRFIELDS:
 
+			// The helper's database stays open, as for query, update and delete, which share it.
 			SQLiteDatabase dbCon = db.getWritableDatabase();
-			try {
-				// insertOrThrow throws SQLException on failure instead of returning -1, so newUri
-				// always names a stored row.
-				long rowID = dbCon.insertOrThrow(AirfieldsTable.TABLE_NAME, null, initialValues);
+			// insertOrThrow throws SQLException on failure instead of returning -1, so newUri
+			// always names a stored row.
+			long rowID = dbCon.insertOrThrow(AirfieldsTable.TABLE_NAME, null, initialValues);
 
-				// For example, rowID 42 gives CONTENT_URI/42, which matches AIRFIELD_ID.
-				Uri newUri = ContentUris.withAppendedId(AirfieldReverseGeocoderUriBuilder.CONTENT_URI, rowID);
+			// For example, rowID 42 gives CONTENT_URI/42, which matches AIRFIELD_ID.
+			Uri newUri = ContentUris.withAppendedId(AirfieldReverseGeocoderUriBuilder.CONTENT_URI, rowID);
 
-				getContext().getContentResolver().notifyChange(newUri, null);
+			getContext().getContentResolver().notifyChange(newUri, null);
 
-				return newUri;
-			} 
-			finally {
-				dbCon.close();
-			}
+			return newUri;
 
 		default:
 			throw new IllegalArgumentException("Insert not possible for this URI: " + uri);
@@ -215,12 +215,14 @@ public class AirfieldProvider extends ContentProvider implements AirfieldColumns
 			if (loc1 == null)
 				return null;
 
-			// This first searches a box of ±0.1 degrees. The whole table is scanned only when the
-			// box is empty, so the result is empty only for an empty table.
+			// This first searches a box of ±0.1 degrees. The whole table is scanned when the box is
+			// empty or its nearest row lies beyond the box's nearest edge, so the result is empty
+			// only for an empty table.
 			Object[] arrayResult = rangeQuery(dbCon, loc1.getLatitude(), loc1.getLongitude());
 
-			// could not find anything in range - do a brute force result gathering
-			if (arrayResult == null) {
+			// could not find anything in range, or a row outside it may be nearer - do a brute
+			// force result gathering
+			if (arrayResult == null || beyondBoxEdge(loc1, (Double) arrayResult[2], (Double) arrayResult[3], RANGE_DEGREES)) {
 				return nearestBruteForce(dbCon, loc1.getLatitude(), loc1.getLongitude());
 			}
 
@@ -256,11 +258,12 @@ public class AirfieldProvider extends ContentProvider implements AirfieldColumns
 			if (loc10 == null)
 				return null;
 			
-			// This uses a box of ±0.5 degrees. With fewer than 10 hits the whole table is scanned,
-			// so the cursor holds min(10, table rows) rows.
+			// This uses a box of ±0.5 degrees. With fewer than 10 hits, or a 10th beyond the box's
+			// nearest edge, the whole table is scanned, so the cursor holds min(10, table rows) rows.
 			List<AirfieldRow> arrayResult10 = rangeQuery(dbCon, loc10.getLatitude(), loc10.getLongitude(), 10);
 			
-			if (arrayResult10 == null || arrayResult10.size() < 10) {
+			if (arrayResult10 == null || arrayResult10.size() < 10
+					|| beyondBoxEdge(loc10, arrayResult10.get(9).lat, arrayResult10.get(9).lon, RANGE10_DEGREES)) {
 				return nearestBruteForce(dbCon, loc10.getLatitude(), loc10.getLongitude(), 10);
 			}
 
@@ -297,7 +300,7 @@ public class AirfieldProvider extends ContentProvider implements AirfieldColumns
 
 		
 		// lat +/- 0.1 degrees, lon +/- 0.1 degrees
-		final double distanceDegress = 0.1;
+		final double distanceDegress = RANGE_DEGREES;
 		
 
 		SQLiteQueryBuilder qbTemp = new SQLiteQueryBuilder();
@@ -341,7 +344,7 @@ public class AirfieldProvider extends ContentProvider implements AirfieldColumns
 
 		
 		// lat +/- 0.5 degrees, lon +/- 0.5 degrees
-		final double distanceDegress = 0.5;
+		final double distanceDegress = RANGE10_DEGREES;
 		
 
 		SQLiteQueryBuilder qbTemp = new SQLiteQueryBuilder();
@@ -364,6 +367,23 @@ public class AirfieldProvider extends ContentProvider implements AirfieldColumns
 		// null if nothing is in range, the caller decides about a brute force fallback
 		return lastResultRow;
 
+	}
+
+	/**
+	 * A box of ±degrees is narrower east-west than north-south and reaches farther at its corners,
+	 * so its rows are surely nearer than every row outside only within the distance from its
+	 * centre to its nearest edge. Returns whether the row at rowLat/rowLon lies beyond that.
+	 */
+	private static boolean beyondBoxEdge(Location centre, double rowLat, double rowLon, double degrees) {
+		float[] row = new float[1];
+		float[] northSouth = new float[1];
+		float[] eastWest = new float[1];
+		Location.distanceBetween(centre.getLatitude(), centre.getLongitude(), rowLat, rowLon, row);
+		// The edge toward the equator is the nearer one, since a degree of latitude is shortest there.
+		Location.distanceBetween(centre.getLatitude(), centre.getLongitude(),
+				centre.getLatitude() - Math.copySign(degrees, centre.getLatitude()), centre.getLongitude(), northSouth);
+		Location.distanceBetween(centre.getLatitude(), centre.getLongitude(), centre.getLatitude(), centre.getLongitude() + degrees, eastWest);
+		return row[0] > Math.min(northSouth[0], eastWest[0]);
 	}
 
 	

@@ -65,12 +65,13 @@ class LoaderActivity : MyActivity() {
     override fun onStart() {
         super.onStart()
         // The flag stops a later onStart, such as on returning to the activity, from importing
-        // again. Without a source Uri, dismiss is enabled straight away.
+        // again; the running import enables dismiss when it ends. Without a source Uri, dismiss is
+        // enabled straight away.
         if (!loaderStarted && sourceUri != null) {
             loaderStarted = true
             val loader = Loader(lifecycleScope)
             loader.execute(sourceUri!!)
-        } else {
+        } else if (sourceUri == null) {
             loadFinished()
         }
     }
@@ -169,7 +170,7 @@ class LoaderActivity : MyActivity() {
             var line: String? = null
             var linesRead = 0
             var imported = 0
-            // Reading stops at the end of input or at the first rejected line.
+            // Reading stops at the end of input, at the first rejected line or at a read error.
             do {
                 try {
                     line = breader.readLine()
@@ -221,6 +222,7 @@ class LoaderActivity : MyActivity() {
                     }
                 } catch (e: IOException) {
                     error(R.string.err_io_reading, e.message)
+                    error = true
                 }
             } while (line != null && !error)
         }

@@ -38,8 +38,10 @@ public class AirfieldProviderTest {
         ContentValues renamed = new ContentValues();
         renamed.put(AirfieldColumns.DESIGNATOR, "ZZZ");
         assertEquals(1, resolver.update(uri, renamed, null, null));
+        Cursor openedBefore = resolver.query(CONTENT_URI, null, null, null, null);
         Airfields.insert("MMM", 1.0, 1.0);
         assertEquals(List.of("ZZZ", "MMM"), designators(resolver.query(CONTENT_URI, null, null, null, null)));
+        assertEquals("an insert leaves open lists readable", List.of("ZZZ", "MMM"), designators(openedBefore));
 
         ContentValues moved = new ContentValues();
         moved.put(AirfieldColumns.LATITUDE, 2.0);
@@ -63,6 +65,22 @@ public class AirfieldProviderTest {
         }
         assertEquals(Arrays.asList("N0", "N1", "N2", "F0", "F1", "F2", "F3", "F4", "F5", "F6"),
                 designators(resolver.query(AirfieldReverseGeocoderUriBuilder.nearest10Airfields(fix), null, null, null, null)));
+    }
+
+    @Test
+    public void aNearerAirfieldJustOutsideTheBoxWinsOverOneInItsCorner() {
+        Location fix = at(50.0, 8.0);
+        Airfields.insert("CORNER", 50.09, 8.09);
+        Airfields.insert("EAST", 50.0, 8.11);
+        assertEquals(List.of("EAST"), designators(resolver.query(
+                AirfieldReverseGeocoderUriBuilder.nearestAirfield(fix), null, null, null, null)));
+
+        for (int i = 0; i < 10; i++) {
+            Airfields.insert("C" + i, 50.45, 7.55 + i * 0.01);
+        }
+        Airfields.insert("EAST10", 50.0, 8.51);
+        assertEquals(List.of("EAST", "CORNER", "EAST10"), designators(resolver.query(
+                AirfieldReverseGeocoderUriBuilder.nearest10Airfields(fix), null, null, null, null)).subList(0, 3));
     }
 
     @Test

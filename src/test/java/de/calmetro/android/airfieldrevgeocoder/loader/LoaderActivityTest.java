@@ -1,7 +1,9 @@
 package de.calmetro.android.airfieldrevgeocoder.loader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -15,11 +17,20 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.MessageFormat;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import de.calmetro.android.airfieldrevgeocoder.Airfields;
 import de.calmetro.android.airfieldrevgeocoder.R;
@@ -74,6 +85,39 @@ public class LoaderActivityTest {
     }
 
     @Test
+    public void aReadErrorEndsTheImportWhichReturningToTheScreenDoesNotEnd() throws IOException {
+        CountDownLatch returned = new CountDownLatch(1);
+        InputStream failsOnce = new InputStream() {
+            private boolean failed;
+
+            @Override
+            public int read() throws IOException {
+                if (failed) {
+                    return -1;
+                }
+                failed = true;
+                try {
+                    returned.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                throw new IOException("disk error");
+            }
+        };
+        Intent intent = Start.shareIntent(folder.newFile("flaky.txt"));
+        shadowOf(app.getContentResolver()).registerInputStream(intent.getParcelableExtra(Intent.EXTRA_STREAM),
+                new SequenceInputStream(Collections.enumeration(List.of(lines("A;50.0;8.0\n"), failsOnce, lines("B;50.1;8.1\n")))));
+        ActivityController<? extends Activity> loader = Start.open(intent);
+
+        loader.pause().stop().restart().start().resume();
+        assertFalse(loader.get().findViewById(R.id.dismiss).isEnabled());
+        returned.countDown();
+        Start.awaitImport(loader.get());
+        assertEquals(format(R.string.err_io_reading, "disk error"), text(loader.get(), R.id.error));
+        assertEquals(1, new Database(app).getNoOfAirfields());
+    }
+
+    @Test
     public void withoutAStreamTheScreenSaysSoAndCanBeDismissed() {
         Activity loader = Start.open(new Intent(Intent.ACTION_SEND).setType("text/plain")).get();
 
@@ -86,6 +130,10 @@ public class LoaderActivityTest {
         File file = new File(folder.getRoot(), name);
         Files.writeString(file.toPath(), lines);
         return Start.awaitImport(Start.open(Start.shareIntent(file)).get());
+    }
+
+    private static InputStream lines(String lines) {
+        return new ByteArrayInputStream(lines.getBytes(StandardCharsets.UTF_8));
     }
 
     private String format(int template, Object... args) {
