@@ -51,21 +51,21 @@ public class AirfieldReverseGeocoderActivity extends MyActivity {
     public void onCreate(Bundle savedInstanceState) {
          super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        designatorText = (TextView) findViewById(R.id.designator);
+        designatorText = findViewById(R.id.designator);
 
-        Button nearestBtn = (Button) findViewById(R.id.btn_nearest);
+        Button nearestBtn = findViewById(R.id.btn_nearest);
         nearestBtn.setOnClickListener(v -> handleNearestButton());
 
-        Button hereBtn = (Button) findViewById(R.id.btn_here);
+        Button hereBtn = findViewById(R.id.btn_here);
         hereBtn.setOnClickListener(v -> handleHereButton());
 
-        Button nearest10Btn = (Button) findViewById(R.id.btn_nearest10);
+        Button nearest10Btn = findViewById(R.id.btn_nearest10);
         nearest10Btn.setOnClickListener(v -> handleNearest10Button());
 
         //
         //  Display the info text including the app version...
         //
-        TextView info = (TextView) findViewById (R.id.info);
+        TextView info = findViewById(R.id.info);
         // Version info...
         String version = "";
         // The app's own package is looked up; if that fails, the version string from the resources
@@ -102,7 +102,7 @@ public class AirfieldReverseGeocoderActivity extends MyActivity {
         // The airfield count is read again each time the activity becomes visible.
         Database db = new Database(getApplicationContext());
 
-        TextView dbInfo = (TextView) findViewById(R.id.dbinfo);
+        TextView dbInfo = findViewById(R.id.dbinfo);
         dbInfo.setText(getFormattedTemplate(R.string.tmpl_no_of_airfields, db.getNoOfAirfields()));
     }
 
@@ -215,9 +215,7 @@ public class AirfieldReverseGeocoderActivity extends MyActivity {
             return;
         }
 
-        String icaoDesignator;
-
-        icaoDesignator = cur.getString(AirfieldColumns.IDX_DESIGNATOR);
+        String icaoDesignator = cur.getString(AirfieldColumns.IDX_DESIGNATOR);
 
         designatorText.setText (icaoDesignator);
     }
