@@ -66,7 +66,7 @@ public class AirfieldProvider extends ContentProvider implements AirfieldColumns
 	 * @return a string array with all attribute names
 	 */
 	public static String[] allFields() {
-		return de.calmetro.android.airfieldrevgeocoder.database.AirfieldsTable.allColumnNames();
+		return AirfieldsTable.allColumnNames();
 	}
 
 
@@ -92,7 +92,7 @@ public class AirfieldProvider extends ContentProvider implements AirfieldColumns
 			dbCon = db.getWritableDatabase();
 
 			count = dbCon.delete(AirfieldsTable.TABLE_NAME,
-					"_id"
+					ID
 							+ "="
 							+ segment
 							+ (!TextUtils.isEmpty(where) ? " AND (" + where
@@ -193,7 +193,7 @@ public class AirfieldProvider extends ContentProvider implements AirfieldColumns
 
 			// one specific airfield from table
 		case AIRFIELD_ID:
-			qb.appendWhere("_id" + "=" + uri.getPathSegments().get(1));
+			qb.appendWhere(ID + "=" + uri.getPathSegments().get(1));
 			cu = qb.query(dbCon, // The database to query
 					allFields(), // The columns to return from the query
 					selection, // The columns for the where clause
@@ -300,7 +300,6 @@ public class AirfieldProvider extends ContentProvider implements AirfieldColumns
 
 		
 		// lat +/- 0.1 degrees, lon +/- 0.1 degrees
-		final double distanceDegress = RANGE_DEGREES;
 		
 
 		SQLiteQueryBuilder qbTemp = new SQLiteQueryBuilder();
@@ -311,9 +310,9 @@ public class AirfieldProvider extends ContentProvider implements AirfieldColumns
 		// example, lat 50.0 gives 49.9 to 50.1, about 22 km north-south but only about 14 km
 		// east-west at that latitude. They are bound as text, and the REAL affinity of the columns
 		// makes SQLite compare them as numbers.
-		String[] whereValues = { Double.toString(lat - distanceDegress),
-				Double.toString(lat + distanceDegress), Double.toString(lon - distanceDegress),
-				Double.toString(lon + distanceDegress), };
+		String[] whereValues = { Double.toString(lat - RANGE_DEGREES),
+				Double.toString(lat + RANGE_DEGREES), Double.toString(lon - RANGE_DEGREES),
+				Double.toString(lon + RANGE_DEGREES), };
 
 		Cursor localQuery = qbTemp.query(dbCon, allFields(), AirfieldsTable.RANGE_CLAUSE, whereValues, null, null, null);
 
@@ -344,7 +343,6 @@ public class AirfieldProvider extends ContentProvider implements AirfieldColumns
 
 		
 		// lat +/- 0.5 degrees, lon +/- 0.5 degrees
-		final double distanceDegress = RANGE10_DEGREES;
 		
 
 		SQLiteQueryBuilder qbTemp = new SQLiteQueryBuilder();
@@ -353,9 +351,9 @@ public class AirfieldProvider extends ContentProvider implements AirfieldColumns
 
 		// For example, lat 50.0 gives 49.5 to 50.5, about 111 km north-south and about 72 km
 		// east-west at that latitude.
-		String[] whereValues = { Double.toString(lat - distanceDegress),
-				Double.toString(lat + distanceDegress), Double.toString(lon - distanceDegress),
-				Double.toString(lon + distanceDegress), };
+		String[] whereValues = { Double.toString(lat - RANGE10_DEGREES),
+				Double.toString(lat + RANGE10_DEGREES), Double.toString(lon - RANGE10_DEGREES),
+				Double.toString(lon + RANGE10_DEGREES), };
 
 		Cursor localQuery = qbTemp.query(dbCon, allFields(), AirfieldsTable.RANGE_CLAUSE, whereValues, null, null, null);
 
@@ -439,7 +437,7 @@ public class AirfieldProvider extends ContentProvider implements AirfieldColumns
 
 			// This composes the id and the where clause the same way as delete.
 			count = db.getWritableDatabase().update(AirfieldsTable.TABLE_NAME, values,
-					"_id" + "=" + segment + (!TextUtils.isEmpty(where) ? " AND ("
+					ID + "=" + segment + (!TextUtils.isEmpty(where) ? " AND ("
 							+ where + ')' : ""), whereArgs);
 
 			break;
@@ -563,7 +561,7 @@ public class AirfieldProvider extends ContentProvider implements AirfieldColumns
 				// earliest row when distances tie.
 				if (distanceTmp < distanceFinal) {
 					designatorFinal = cursor.getString(AirfieldReverseGeocoderUriBuilder.IDX_DESIGNATOR);
-					_ID = cursor.getLong(0); // _id column
+					_ID = cursor.getLong(IDX_ID);
 					lonFinal = lonTemp;
 					latFinal = latTemp;
 					distanceFinal = distanceTmp;
@@ -596,8 +594,8 @@ public class AirfieldProvider extends ContentProvider implements AirfieldColumns
 	private List<AirfieldRow> scanForNearest(Cursor cursor, double lat, double lon, int limit) {
 		// Kept sorted ascending and never longer than limit, so once full, index limit-1 is the
 		// farthest kept row.
-		List<AirfieldRow> result = new ArrayList<AirfieldProvider.AirfieldRow>();
-		Comparator<AirfieldRow> comparator = new AirfieldProvider.AirfieldRowComparator();
+		List<AirfieldRow> result = new ArrayList<>();
+		Comparator<AirfieldRow> comparator = new AirfieldRowComparator();
 		
 		double latTemp;
 		double lonTemp;
@@ -611,7 +609,7 @@ public class AirfieldProvider extends ContentProvider implements AirfieldColumns
 			     Location.distanceBetween(latTemp, lonTemp, lat, lon, dist);
 			     float distanceTmp = dist[0];
 			     String designatorTemp = cursor.getString(AirfieldReverseGeocoderUriBuilder.IDX_DESIGNATOR);
-			     long idTemp = cursor.getLong(0); // _id column
+			     long idTemp = cursor.getLong(IDX_ID);
 			    
 			     // Until the list is full, every row is taken.
 			     if (result.size() < limit) { 
