@@ -39,7 +39,6 @@ class LoaderActivity : MyActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.loader)
 
-        val intent = intent
         val source = findViewById<TextView>(R.id.source_uri)
         record = findViewById(R.id.record)
         imported = findViewById(R.id.imported)
