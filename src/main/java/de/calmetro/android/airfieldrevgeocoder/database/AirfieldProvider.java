@@ -222,7 +222,7 @@ public class AirfieldProvider extends ContentProvider implements AirfieldColumns
 
 			// could not find anything in range, or a row outside it may be nearer - do a brute
 			// force result gathering
-			if (arrayResult == null || beyondBoxEdge(loc1, (Double) arrayResult[2], (Double) arrayResult[3], RANGE_DEGREES)) {
+			if (arrayResult == null || beyondBoxEdge(loc1, (Double) arrayResult[IDX_LATITUDE], (Double) arrayResult[IDX_LONGITUDE], RANGE_DEGREES)) {
 				return nearestBruteForce(dbCon, loc1.getLatitude(), loc1.getLongitude());
 			}
 
